@@ -133,7 +133,7 @@ class GPTChatManager(
     val chatContext: String
         get() = forceChatContext ?: GPTConstantContexts.chatContext(
             mode = chatMode,
-            contextParameters = mapOf("flow_json" to graphContext),
+            contextParams = mapOf("flow_json" to graphContext),
         )
 
     /**
@@ -178,7 +178,8 @@ class GPTChatManager(
     suspend fun newChatRequest(request: String): String? {
         val answer = askGPTChat(
             request = request,
-            historyUpperLimit = chatHistory.size,
+            // A new request stands after the whole history: past its end, or before its top.
+            historyUpperLimit = if (gptConfig.newMessagesAtTheTop) -1 else chatHistory.size,
             apiKeyId = EnrichmentApiKeyId.SYSTEM_API_KEY_OPEN_AI,
         ) ?: return null
 
@@ -210,9 +211,8 @@ class GPTChatManager(
     private fun getPreviousMessages(historyUpperLimit: Int): List<AIRequestChatMessage> {
         val history = if (gptConfig.newMessagesAtTheTop) {
             // With newest-first ordering, entries after historyUpperLimit are older turns;
-            // reversing puts them oldest-first. For newChatRequest the limit is chatHistory.size,
-            // so nothing is dropped-after and no history is sent; for an edit at index 2 of 5,
-            // entries 3 and 4 are sent as 4 then 3.
+            // reversing puts them oldest-first. For newChatRequest the limit is -1, so the whole
+            // history is sent; for an edit at index 2 of 5, entries 3 and 4 are sent as 4 then 3.
             chatHistory.drop(historyUpperLimit + 1).reversed()
         } else {
             // With oldest-first ordering, only the turns before historyUpperLimit are sent, so an
@@ -252,7 +252,7 @@ class GPTChatManager(
             requestId = requestId,
             messages = contextMessage + previousMessages + AIRequestChatMessage(request, AIRequestRole.USER),
             temperature = chatTemperature,
-            modelConfig = defaultModelConfig,
+            defaultAIModelConfig = defaultModelConfig,
             apiKeyId = apiKeyId,
         )
 
@@ -270,16 +270,16 @@ class GPTChatManager(
             .toMap()
         val inputs = inputNodes.map { node ->
             InputData(
-                id = nodeIdToHumanId[node.id.id]
+                alias = nodeIdToHumanId[node.id.id]
                     ?: throw IllegalArgumentException("There is no id in nodeIdToHumanId for ${node.id.id}"),
-                columnMeta = node.providedFields.map { GPTColumnMeta(name = it.name, type = it.type.humanName) },
+                data = node.providedFields.map { GPTColumnMeta(name = it.name, type = it.type.humanName) },
             )
         }
         val requestWithInputs = RequestWithInputs(
             prompt = request,
             inputsData = inputs,
-            joinsData = emptyMap(),
-            joinKeyHash = "",
+            systemToHuman = emptyMap(),
+            resultSchema = "",
         )
 
         return generateFlow(
@@ -309,7 +309,7 @@ class GPTChatManager(
                     logger.catching(e)
                     // A response that fails to parse ends the loop at once with a message-only
                     // result instead of retrying.
-                    return NodesGenerated(message = "GPT response was in incorrect format: $it")
+                    return NodesGenerated(error = "GPT response was in incorrect format: $it")
                 }
             }
             numberOfReruns++
@@ -340,9 +340,9 @@ class GPTChatManager(
                 ),
             ),
             temperature = nodesGenerationTemperature,
-            modelConfig = defaultModelConfig,
-            functions = listOf(GPTFormatterFunctions.nodesGeneration),
-            functionCall = "generate_nodes",
+            defaultAIModelConfig = defaultModelConfig,
+            tools = listOf(GPTFormatterFunctions.nodesGeneration),
+            toolChoiceName = "generate_nodes",
             apiKeyId = apiKeyId,
         )
         return runFlowGeneration(aiRequest)

@@ -1,6 +1,7 @@
 package ai.garrovio.gpt
 
 import ai.garrovio.gpt.api.AIService
+import ai.garrovio.gpt.columnMeta.GPTColumnMeta
 import ai.garrovio.gpt.config.AIModelConfigs
 import ai.garrovio.gpt.domain.AIRequestChatMessage
 import ai.garrovio.gpt.domain.AIRequestConfig
@@ -14,6 +15,7 @@ import ai.garrovio.gpt.sql.GPTSQLManager
 import ai.garrovio.tools.config.GarrovioConfig
 import ai.garrovio.tools.tools.idGenerator
 import ai.garrovio.types.graph.expression.FieldType
+import ai.garrovio.types.graph.field.CompiledField
 import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.github.reactivecircus.cache4k.Cache
@@ -34,6 +36,7 @@ class GPTManagerImpl(
      */
     private val cacheForEmptyValues: Cache<String, String> = Cache.Builder<String, String>().maximumCacheSize(10L).build()
     private val gptSQLManager = GPTSQLManager(aiService, garrovioConfig, aiModelConfigs)
+    private val gptMetaManager = GPTMetaManager(aiService, garrovioConfig, aiModelConfigs)
 
     companion object {
         private val logger = KotlinLogging.logger {}
@@ -78,17 +81,17 @@ class GPTManagerImpl(
         val request = buildAIRequest(
             requestId = requestId,
             messages = messages,
-            generationTemperature = temperature,
-            modelConfig = defaultModelConfig,
-            aiRequestConfig = AIRequestConfig(
-                model = defaultModelConfig.model,
+            temperature = temperature,
+            defaultAIModelConfig = defaultModelConfig,
+            requestConfig = AIRequestConfig(
+                model = defaultModelConfig.model.id,
                 temperature = temperature,
                 structuredOutput = AIRequestStructuredOutput(
-                    type = AIRequestStructuredOutputType.JSON_OBJECT,
+                    outputType = AIRequestStructuredOutputType.JSON_OBJECT,
                 ),
                 topP = 0.5
             ),
-            modelConfigByModel = configByModel,
+            configByModelId = configByModel,
             apiKeyId = apiKeyId
         )
 
@@ -136,10 +139,10 @@ class GPTManagerImpl(
         val request = buildAIRequest(
             requestId = requestId,
             messages = messages,
-            generationTemperature = generationTemperature,
-            modelConfig = defaultModelConfig,
-            aiRequestConfig = aiRequestConfig,
-            modelConfigByModel = configByModel,
+            temperature = generationTemperature,
+            defaultAIModelConfig = defaultModelConfig,
+            requestConfig = aiRequestConfig,
+            configByModelId = configByModel,
             apiKeyId = apiKeyId
         )
         val answer: String? = runRequest(request)
@@ -161,4 +164,12 @@ class GPTManagerImpl(
             aiRequestConfig = aiRequestConfig,
         )
 
+    override suspend fun getMagicColumnMeta(
+        prompt: String,
+        usedFields: List<CompiledField>,
+        apiKeyId: EnrichmentApiKeyId,
+    ): Pair<String?, GPTColumnMeta?> = gptMetaManager.getMagicColumnMeta(prompt, usedFields, apiKeyId)
+
+    override suspend fun calculateQuery(query: GPTQuery, apiKeyId: EnrichmentApiKeyId): Pair<String?, GPTColumnMeta?> =
+        gptMetaManager.calculateQuery(query, apiKeyId)
 }

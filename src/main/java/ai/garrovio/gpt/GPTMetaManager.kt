@@ -45,10 +45,10 @@ internal class GPTMetaManager(
                 requestId = requestId,
                 messages = messages,
                 temperature = 0.5,
-                modelCascade = defaultModelConfig,
-                functions = listOf(GPTFormatterFunctions.columnMetaGeneration),
-                functionCall = "result_meta",
-                modelConfigByName = configByModel,
+                defaultAIModelConfig = defaultModelConfig,
+                tools = listOf(GPTFormatterFunctions.columnMetaGeneration),
+                toolChoiceName = "result_meta",
+                configByModelId = configByModel,
                 apiKeyId = apiKeyId
             )
         )
@@ -181,10 +181,10 @@ internal class GPTMetaManager(
                     requestId = requestId,
                     messages = messages,
                     temperature = generationTemperature,
-                    modelCascade = defaultModelConfig,
-                    functions = listOf(GPTFormatterFunctions.columnGeneration(context.dataSize)),
-                    functionCall = "add_column",
-                    modelConfigByName = configByModel,
+                    defaultAIModelConfig = defaultModelConfig,
+                    tools = listOf(GPTFormatterFunctions.columnGeneration(context.dataSize)),
+                    toolChoiceName = "add_column",
+                    configByModelId = configByModel,
                     apiKeyId = apiKeyId
                 ),
                 context

@@ -51,7 +51,7 @@ abstract class GPTServiceCall(
     /**
      * Logs the full answer at info level and returns only its text.
      */
-    protected suspend fun runRequest(request: AIRequest): String {
+    protected suspend fun runRequest(request: AIRequest): String? {
         val timedResult = measureTimedValue {
             aiService.request(request)
         }
@@ -78,7 +78,7 @@ abstract class GPTServiceCall(
         // one, the caller tools pass through unchanged, null included.
         val requestTools = when {
             requestConfig != null -> buildList {
-                if (useWebSearch) add(AIRequestTool.webSearch(searchContextSize = requestConfig.webSearchContextSize.name))
+                if (useWebSearch) add(AIRequestTool.webSearch(contextSize = requestConfig.webSearchContextSize.name))
                 if (tools != null) addAll(tools)
             }
             else -> tools
@@ -87,8 +87,8 @@ abstract class GPTServiceCall(
         // any model named in the request config.
         val modelName = when {
             useWebSearch -> gptConfig.webSearchModel
-            requestConfig != null -> requestConfig.model ?: defaultAIModelConfig.model.value
-            else -> defaultAIModelConfig.model.value
+            requestConfig != null -> requestConfig.model ?: defaultAIModelConfig.model.id
+            else -> defaultAIModelConfig.model.id
         }
         // A model missing from the map, or a null map, falls back to the default config's
         // features.
@@ -117,11 +117,11 @@ abstract class GPTServiceCall(
             apiKeyId = apiKeyId,
             requestId = requestId,
             model = modelName,
-            chatMessages = messages,
+            messages = messages,
             maxTokens = gptConfig.maxTokensInAnswer,
             temperature = effectiveTemperature,
-            functionTools = requestTools,
-            functionToolChoiceName = effectiveToolChoiceName,
+            tools = requestTools,
+            toolChoiceName = effectiveToolChoiceName,
             structuredOutput = requestConfig?.structuredOutput,
             topP = effectiveTopP,
             reasoningEffort = effectiveReasoningEffort,

@@ -10,4 +10,8 @@ import kotlinx.serialization.Serializable
   val webSearch: Boolean = false, // This model supports web search.
   val forceWebSearch: Boolean = false, // When this model offers web search, enable it by default.
   val topP: Boolean = true, // This model supports topP.
+  val imageInput: Boolean = false, // This model accepts images.
+  val imageOutput: Boolean = false, // This model generates images.
+  val toolCalls: Boolean = false, // This model calls tools.
+  val audioOutput: Boolean = false, // This model generates audio.
 )

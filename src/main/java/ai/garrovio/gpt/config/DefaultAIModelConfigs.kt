@@ -18,22 +18,22 @@ public object DefaultAIModelConfigs {
 
   public val gpt54: AIModelConfig = AIModelConfig(
     name = "GPT-5.4",
-    modelId = AIModelId(GPT_5_4_MODEL_ID),
+    model = AIModelId(GPT_5_4_MODEL_ID),
     description = "Default model for complex reasoning, coding, and professional workflows.",
     features = gpt54Features,
-    isDefault = true
+    isSystemDefault = true
   )
 
   public val gpt54Mini: AIModelConfig = AIModelConfig(
     name = "GPT-5.4 mini",
-    modelId = AIModelId(GPT_5_4_MINI_MODEL_ID),
+    model = AIModelId(GPT_5_4_MINI_MODEL_ID),
     description = "Lower-cost GPT-5.4 model for coding and tool-heavy tasks.",
     features = gpt54Features
   )
 
   public val gpt54Nano: AIModelConfig = AIModelConfig(
     name = "GPT-5.4 nano",
-    modelId = AIModelId(GPT_5_4_NANO_MODEL_ID),
+    model = AIModelId(GPT_5_4_NANO_MODEL_ID),
     description = "Lowest-cost GPT-5.4 model for simple high-volume tasks.",
     features = gpt54Features
   )
@@ -48,7 +48,7 @@ public object DefaultAIModelConfigs {
   )
 
   /**
-   * Same instance as gpt54, the only entry built with isDefault = true; change both together so
+   * Same instance as gpt54, the only entry built with isSystemDefault = true; change both together so
    * they agree.
    */
   public val systemDefault: AIModelConfig = gpt54

@@ -156,7 +156,7 @@ class GPTSQLManager(
                 defaultModelConfig,
                 listOf(GPTSQLConstantContexts.nameReplacement),
                 "replace_names_in_sql",
-                configByModel = configByModel,
+                configByModelId = configByModel,
                 apiKeyId = apiKeyId,
             )
             val response = runRequest(request)
@@ -212,8 +212,8 @@ class GPTSQLManager(
             listOf(GPTSQLConstantContexts.sqlGeneration),
             "execute_sql",
             aiRequestConfig?.copy(structuredOutput = AIRequestStructuredOutput(
-                type = AIRequestStructuredOutputType.JSON_SCHEMA,
-                content = GPTSQLConstantContexts.STRUCTURED_OUTPUT_GENERATE_SQL_SCHEMA)
+                outputType = AIRequestStructuredOutputType.JSON_SCHEMA,
+                schema = GPTSQLConstantContexts.STRUCTURED_OUTPUT_GENERATE_SQL_SCHEMA)
             ),
             configByModel,
             apiKeyId,
