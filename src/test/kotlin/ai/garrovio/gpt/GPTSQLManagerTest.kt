@@ -66,11 +66,13 @@ class GPTSQLManagerTest {
         assertEquals("You didn't replace names. Try again.\nNever give any verbal comments.", retry.messages[2].content)
     }
 
-    private fun sentExamples(request: AIRequest): List<String> {
+    private fun sentTables(request: AIRequest): List<List<String>> {
         val tables = request.text(SYSTEM).removePrefix(GPTSQLConstantContexts.sqlGenerationContextPrefix)
             .substringBefore(GPTSQLConstantContexts.sqlResultFieldsPrompt)
-        return json.decodeFromString<List<InputData>>(tables).single().data.single().example.toList()
+        return json.decodeFromString<List<InputData>>(tables).map { it.data.single().example.toList() }
     }
+
+    private fun sentExamples(request: AIRequest): List<String> = sentTables(request).single()
 
     @Test
     fun `tables are sliced to fit maxCharsSent and maxDataInSQLGenerationContext`() = runTest {
@@ -86,6 +88,12 @@ class GPTSQLManagerTest {
         val capped = sqlBackend()
         capped.manager(GPTConfig(maxDataInSQLGenerationContext = 3)).generateSQL(ordersQuery(values), key)
         assertEquals(values.take(3), sentExamples(capped.requests.first()))
+
+        val uneven = sqlBackend()
+        val cities = InputData("Cities", listOf(GPTColumnMeta("City", "string", arrayOf("Oslo"))))
+        val generated = uneven.manager().generateSQL(ordersQuery().let { it.copy(inputsData = listOf(cities) + it.inputsData) }, key)
+        assertEquals("SELECT \"c_customer\" FROM \"t_orders\"", generated.sql)
+        assertEquals(listOf(listOf("Oslo"), listOf("Ann", "Bob")), sentTables(uneven.requests.first()))
     }
 
     @Test

@@ -96,12 +96,11 @@ class GPTSQLManager(
         }
 
         /**
-         * Each column keeps the same number of examples: the smaller of the rows that fit and
-         * maxDataInSQLGenerationContext. This assumes every example array holds at least that many
-         * values, since it is indexed without a size check.
+         * Each column keeps its first examples, up to the smaller of the rows that fit and
+         * maxDataInSQLGenerationContext. A shorter column keeps all of its values.
          */
         return inputsData.map { inputData ->
-            inputData.copy(data = inputData.data.map { it.copy(example = Array(minOf(valuesTaken, gptConfig.maxDataInSQLGenerationContext)) { index -> it.example[index] }) })
+            inputData.copy(data = inputData.data.map { it.copy(example = Array(minOf(valuesTaken, gptConfig.maxDataInSQLGenerationContext, it.example.size)) { index -> it.example[index] }) })
         }
     }
 
