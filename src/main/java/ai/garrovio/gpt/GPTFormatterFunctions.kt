@@ -39,11 +39,9 @@ object GPTFormatterFunctions {
      */
     const val COLUMN_META_GENERATION_NAME = "result_meta"
     /**
-     * LazyThreadSafetyMode.NONE skips synchronization, so the first access from two threads at
-     * once may build the tool twice; this holds no shared state beyond the built value, so the
-     * race yields equal objects rather than corruption.
+     * Built once on first use; the synchronized lazy lets requests on several threads share it.
      */
-    internal val columnMetaGeneration by lazy(LazyThreadSafetyMode.NONE) {
+    internal val columnMetaGeneration by lazy {
         val parameters = buildJsonObject {
             put("type", JsonPrimitive("object"))
             putJsonObject("properties") {
@@ -120,7 +118,7 @@ object GPTFormatterFunctions {
     }
 
     const val NODES_GENERATION_NAME = "generate_nodes"
-    internal val nodesGeneration by lazy(LazyThreadSafetyMode.NONE) {
+    internal val nodesGeneration by lazy {
         val parameters = buildJsonObject {
             put("type", JsonPrimitive("object"))
             putJsonObject("properties") {

@@ -99,8 +99,9 @@ internal class GPTMetaManager(
                 })
                 // The context is rebuilt from the rows accepted so far, and the new row is added
                 // only if prompt, context, newline and row still fit in maxCharsSent. Otherwise
-                // the batch closes without that row, and the row starts the next batch.
-                if (promptSize + context.length + 1 + newRow.length > maxCharsSent) { // +1 for "\n"
+                // the batch closes without that row, and the row starts the next batch; a row
+                // too big for any batch goes alone into its own, which is sent oversized.
+                if (rows.isNotEmpty() && promptSize + context.length + 1 + newRow.length > maxCharsSent) { // +1 for "\n"
                     contexts.add(GPTContext(context, rows.size))
                     break
                 }
@@ -134,6 +135,8 @@ internal class GPTMetaManager(
             }
             attempts++
         }
+        // No attempt gave an answer: the context's rows are reported as an error, not dropped silently.
+        if (result == null) return Pair("GPT gave no answer", null)
         /**
          * This pads short results with empty strings so each context yields exactly dataSize
          * values and rows stay aligned after concatenation. For example, dataSize 5 with 3

@@ -13,7 +13,6 @@ import ai.garrovio.tools.config.GPTConfig
 import ai.garrovio.tools.config.GarrovioConfig
 import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import io.github.oshai.kotlinlogging.KotlinLogging
-import kotlin.LazyThreadSafetyMode
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.measureTimedValue
 
@@ -38,7 +37,7 @@ abstract class GPTServiceCall(
      * Built on first use and indexed by model id; a later config with the same id replaces an
      * earlier one.
      */
-    protected val configByModel: Map<AIModelId, AIModelConfig> by lazy(LazyThreadSafetyMode.NONE) {
+    protected val configByModel: Map<AIModelId, AIModelConfig> by lazy {
         aiModelConfigs.configs.associateBy { it.model }
     }
     protected val defaultModelConfig: AIModelConfig = aiModelConfigs.systemDefault

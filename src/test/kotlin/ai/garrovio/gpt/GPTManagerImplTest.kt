@@ -93,7 +93,7 @@ class GPTManagerImplTest {
     private fun maxCharsSent(gpt: GPTConfig) = (gpt.maxTokensSent * 2.79).toInt()
 
     @Test
-    fun `a query column asks for batches of rows in parallel and joins the answers in order`() = runTest {
+    fun `a query column asks for batches of rows in parallel and joins the answers in order, an oversized row alone`() = runTest {
         val gpt = GPTConfig(maxTokensSent = 600)
         val backend = columnBackend()
         val (error, column) = backend.manager(gpt).calculateQuery(query(), key)
@@ -102,6 +102,12 @@ class GPTManagerImplTest {
         assertEquals("add_column", backend.requests.first().toolChoiceName)
         assertTrue(backend.requests.size in 2..gpt.maxNumberOfParallelRequests)
         backend.requests.forEach { assertTrue(it.text(SYSTEM).length + it.text(USER).length <= maxCharsSent(gpt)) }
+
+        val big = arrayOf("a", "b" + "x".repeat(maxCharsSent(gpt)), "c")
+        val oversized = backend.manager(gpt).calculateQuery(GPTQuery("upper-case it", arrayOf(GPTColumnMeta("Text", "string", big)), 3), key)
+        assertEquals(big.map { it.uppercase() }, oversized.second!!.example.toList())
+
+        assertEquals("GPT gave no answer" to null, TestBackend { null }.manager().calculateQuery(query(), key))
     }
 
     @Test
