@@ -142,7 +142,7 @@ internal class GPTMetaManager(
          * values and rows stay aligned after concatenation. For example, dataSize 5 with 3
          * returned values adds 2 blanks. Longer results are kept as returned.
          */
-        if (result != null && result.example.size < context.dataSize) {
+        if (result.example.size < context.dataSize) {
             val paddingSize = context.dataSize - result.example.size
             result = result.copy(example = result.example + List(paddingSize) { "" })
         }
