@@ -342,7 +342,7 @@ class GPTChatManager(
             temperature = nodesGenerationTemperature,
             defaultAIModelConfig = defaultModelConfig,
             tools = listOf(GPTFormatterFunctions.nodesGeneration),
-            toolChoiceName = "generate_nodes",
+            toolChoiceName = GPTFormatterFunctions.NODES_GENERATION_NAME,
             apiKeyId = apiKeyId,
         )
         return runFlowGeneration(aiRequest)

@@ -47,7 +47,7 @@ internal class GPTMetaManager(
                 temperature = 0.5,
                 defaultAIModelConfig = defaultModelConfig,
                 tools = listOf(GPTFormatterFunctions.columnMetaGeneration),
-                toolChoiceName = "result_meta",
+                toolChoiceName = GPTFormatterFunctions.COLUMN_META_GENERATION_NAME,
                 configByModelId = configByModel,
                 apiKeyId = apiKeyId
             )
@@ -186,7 +186,7 @@ internal class GPTMetaManager(
                     temperature = generationTemperature,
                     defaultAIModelConfig = defaultModelConfig,
                     tools = listOf(GPTFormatterFunctions.columnGeneration(context.dataSize)),
-                    toolChoiceName = "add_column",
+                    toolChoiceName = GPTFormatterFunctions.COLUMN_GENERATION_NAME,
                     configByModelId = configByModel,
                     apiKeyId = apiKeyId
                 ),

@@ -94,7 +94,7 @@ abstract class GPTServiceCall(
         val modelConfig = configByModelId?.get(AIModelId(modelName)) ?: defaultAIModelConfig
         val features = modelConfig.features
         val effectiveToolChoiceName = if (useWebSearch && features.forceWebSearch) {
-            "web_search_preview"
+            AIRequestTool.WEB_SEARCH_TOOL_NAME
         } else {
             toolChoiceName
         }

@@ -154,7 +154,7 @@ class GPTSQLManager(
                 generationTemperature,
                 defaultModelConfig,
                 listOf(GPTSQLConstantContexts.nameReplacement),
-                "replace_names_in_sql",
+                GPTSQLConstantContexts.NAME_REPLACEMENT_NAME,
                 configByModelId = configByModel,
                 apiKeyId = apiKeyId,
             )
@@ -209,7 +209,7 @@ class GPTSQLManager(
             generationTemperature,
             defaultModelConfig,
             listOf(GPTSQLConstantContexts.sqlGeneration),
-            "execute_sql",
+            GPTSQLConstantContexts.SQL_GENERATION_NAME,
             aiRequestConfig?.copy(structuredOutput = AIRequestStructuredOutput(
                 outputType = AIRequestStructuredOutputType.JSON_SCHEMA,
                 schema = GPTSQLConstantContexts.STRUCTURED_OUTPUT_GENERATE_SQL_SCHEMA)
