@@ -97,13 +97,13 @@ Your output:
      * "sample_data" keys are interpolated as the text "null" rather than failing.
      */
     fun chatContext(mode: GPTChatMode = GPTChatMode.GeneralChat, contextParams: Map<String, String> = emptyMap()) = when (mode) {
-        GPTChatMode.GeneralChat -> """You are a helpful assistant inside the data transformation tool Tabula.io. Your task is to give information following the user’s request."""
+        GPTChatMode.GeneralChat -> GENERAL_CHAT_CONTEXT
 
         GPTChatMode.AboutFlow -> """Your task is to give information about the data flow described for your following the user’s request. The data flow is a graph of nodes, each of them describing a transformation over data. Flow description: ${contextParams["flow_json"]}. There is a sample of data: ${contextParams["sample_data"]}"""
 
         GPTChatMode.NewTable -> """Your task is to generate a new table with data following the user’s request. Always return the table in markdown format. Markdown tables must have outer borders."""
 
-        else -> """You are a helpful assistant inside the data transformation tool Tabula.io. Your task is to give information following the user’s request."""
+        else -> GENERAL_CHAT_CONTEXT
     }
 
     /**
