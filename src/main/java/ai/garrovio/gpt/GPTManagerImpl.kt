@@ -67,9 +67,8 @@ class GPTManagerImpl(
     ): Pair<String?, AIRequestSchema?> {
         logger.info { "GPT Request Structured Output Schema: $prompt" }
 
-        val systemPrompt: String = GPTConstantContexts.STRUCTURED_OUTPUT_SCHEMA_PROMPT
         val messages: List<AIRequestChatMessage> = listOf(
-            AIRequestChatMessage(content = systemPrompt, role = AIRequestRole.SYSTEM),
+            AIRequestChatMessage(content = GPTConstantContexts.STRUCTURED_OUTPUT_SCHEMA_PROMPT, role = AIRequestRole.SYSTEM),
             AIRequestChatMessage(content = prompt, role = AIRequestRole.USER)
         )
 

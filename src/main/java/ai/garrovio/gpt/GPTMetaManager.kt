@@ -76,9 +76,8 @@ internal class GPTMetaManager(
         ) : String {
             val rowsDisplayed = rows.joinToString(separator="\n")
             val contextSuffix = GPTConstantContexts.queryWithDataContextSuffix(rows.size)
-            val context = "${contexts.size + 1}-th context:\n" + contextPrefix + "\n" + gptColumnsMeta +
+            return "${contexts.size + 1}-th context:\n" + contextPrefix + "\n" + gptColumnsMeta +
                 "\nAnd here are ${rows.size} row(s):\n" + header + "\n" + rowsDisplayed + "\n" + contextSuffix
-            return context
         }
         val contextPrefix = GPTConstantContexts.queryWithDataContextPrefix
         var rowNum = 0

@@ -86,7 +86,7 @@ abstract class GPTServiceCall(
         // any model named in the request config.
         val modelName = when {
             useWebSearch -> gptConfig.webSearchModel
-            requestConfig != null -> requestConfig.model ?: defaultAIModelConfig.model.id
+            requestConfig != null -> requestConfig.model
             else -> defaultAIModelConfig.model.id
         }
         // A model missing from the map, or a null map, falls back to the default config's

@@ -72,11 +72,10 @@ class GPTSQLManager(
         for (rowIndex in 0 until columnLength) {
             val nextValuesSize = tablesData.sumOf { columnData ->
                 columnData.sumOf { meta ->
-                    val size = if (meta.example.size > rowIndex) {
+                    if (meta.example.size > rowIndex) {
                         // 2 quotes + comma (for json if it is a last value)
                         meta.example[rowIndex].length + 3
                     } else 0
-                    size
                 }
             }
             // A row is taken only if all of its values fit, and the loop stops at the first row
@@ -138,7 +137,6 @@ class GPTSQLManager(
         val messages = mutableListOf(
             AIRequestChatMessage(context, AIRequestRole.USER),
         )
-        var request: AIRequest
         var responseSQLNameReplacement: ProcessedSQL? = null
         // If the SQL came back unchanged, the replacement is treated as not done and the request
         // is retried. A parse failure sets the result back to null, so that attempt counts as
@@ -148,7 +146,7 @@ class GPTSQLManager(
             && attempts <= gptConfig.maxNumberOfAttemptedReruns
         ) {
             logger.info { "${attempts + 1}-th attempt" }
-            request = buildAIRequest(
+            val request = buildAIRequest(
                 requestId,
                 messages,
                 generationTemperature,
